@@ -1,0 +1,1 @@
+http://localhost:8080/site1/,http://localhost:8080/site2/

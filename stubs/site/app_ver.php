@@ -1,0 +1,1 @@
+1@http://localhost:8080/app_new.php@@http://localhost:8080/app.apk@1.00
