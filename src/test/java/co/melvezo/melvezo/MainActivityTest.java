@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -84,6 +83,12 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("appconfig", 0);
     }
 
+    private static void cacheHome(String page) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("home", 0)) {
+            out.write(page.getBytes());
+        }
+    }
+
     private void launch(String url) {
         prefs().edit().putString("url", url).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -142,9 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsCachedHomeAndRefreshesConfigInBackground() throws Exception {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("home", 0)) {
-            out.write("<p>cached</p>".getBytes());
-        }
+        cacheHome("<p>cached</p>");
         bodies.put("/app_new.php", "<p>new</p>");
         bodies.put("/app_ver.php", "2@u@k@d@1.00");
         launch(base + "/app_new.php");
@@ -278,9 +281,7 @@ public class MainActivityTest {
     @Test
     public void versionInfoClearsCacheAndSettings() throws Exception {
         prefs().edit().putString("ver", "3").putString("appver", "2.0").commit();
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("home", 0)) {
-            out.write(base.getBytes());
-        }
+        cacheHome(base);
         launch(base + "/site/");
         click(R.id.verBtn);
         assertEquals("APP版本：V5.0\n配置版本号：3 / 2.0", dialogMessage());
