@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             input = openFileInput(path);
             reader = new BufferedReader(new InputStreamReader(input));
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                content.append(line);
+            int ch;
+            while ((ch = reader.read()) != -1) {
+                content.append((char) ch);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                     String conf = fetchText(firstUrl);
                     if (conf.startsWith("http")) {// firstUrl返回的是网站列表,多个以,分离
                         String[] domains = conf.split(",");
-                        if (domains.length != 1) {
+                        if (domains.length >= 1) {
                             for (int j = 0; j < domains.length; j++) {
                                 if (fetchText(domains[j] + "ck.html").equals("1")) { // 检测线路是否可用
                                     conf = domains[j];
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String current_url = webView.getUrl();
-                if (current_url.indexOf("/m") != -1) {
+                if (current_url != null && current_url.indexOf("/m") != -1) {
                     if (webView.canGoBack()) {
                         webView.goBack();
                     }
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String current_url = webView.getUrl();
-                if (current_url.indexOf("/m") != -1) {
+                if (current_url != null && current_url.indexOf("/m") != -1) {
                     String[] url = current_url.split("/m");
                     webView.loadUrl(url[0] + "/m/");
                 }
@@ -532,7 +532,11 @@ public class MainActivity extends AppCompatActivity {
                         intent.setComponent(null);
                         intent.setSelector(null);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 return true;
@@ -605,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
 
         webSettings.setUserAgentString(webSettings.getUserAgentString() + ";isapp=true;appver=1.00");
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         String data = readFile("home");

@@ -147,17 +147,19 @@ public class MainActivityTest {
 
     @Test
     public void startShowsCachedHomeAndRefreshesConfigInBackground() throws Exception {
-        cacheHome("<p>cached</p>");
+        String cached = "<script>// line comment\nshow();</script>\n<p>cached</p>";
+        cacheHome(cached);
         bodies.put("/app_new.php", "<p>new</p>");
         bodies.put("/app_ver.php", "2@u@k@d@1.00");
         launch(base + "/app_new.php");
-        assertEquals("<p>cached</p>", page());
+        assertEquals(cached, page());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         WebSettings settings = webView().getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.supportZoom());
         assertTrue(settings.getUserAgentString().endsWith(";isapp=true;appver=1.00"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         waitFor(() -> "2".equals(prefs().getString("ver", null)));
-        assertEquals("<p>cached</p>", page());
+        assertEquals(cached, page());
     }
 
     @Test
@@ -178,6 +180,10 @@ public class MainActivityTest {
         launch(base + "/app_new.php");
         waitFor(() -> web.getLastLoadedUrl() != null);
         assertEquals(base + "/b/", web.getLastLoadedUrl());
+        bodies.put("/app_new.php", base + "/c/"); // a single site
+        launch(base + "/app_new.php");
+        waitFor(() -> web.getLastLoadedUrl() != null);
+        assertEquals(base + "/c/", web.getLastLoadedUrl());
         bodies.remove("/b/ck.html");
         bodies.remove("/c/ck.html");
         launch(base + "/app_new.php");
@@ -308,6 +314,10 @@ public class MainActivityTest {
 
     @Test
     public void navigationBarAndOrientation() {
+        launch(base + "/app_new.php"); // no page yet: back and home do nothing
+        click(R.id.backBtn);
+        click(R.id.homeBtn);
+        assertNull(web.getLastLoadedUrl());
         launch(base + "/s/");
         web.getWebViewClient().onPageFinished(webView(), base + "/s/m/");
         webView().loadUrl(base + "/s/other");
@@ -382,6 +392,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(Uri.parse(base + "/s/app.apk"), intent.getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(), "unhandled://link")); // no app for it
         assertFalse(client.shouldOverrideUrlLoading(webView(), "about:blank"));
         assertEquals(base + "/s/", web.getLastLoadedUrl());
     }
