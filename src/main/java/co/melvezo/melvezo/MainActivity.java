@@ -107,14 +107,14 @@ public class MainActivity extends AppCompatActivity {
             }
             if (msg.what == 1110) { // 网站异常，无可以用的网站
                 errorLayout.setVisibility(View.VISIBLE);
-                TextView textView = (TextView) findViewById(R.id.label2);
+                TextView textView = findViewById(R.id.label2);
                 textView.setText("网络异常，请选择其它线路");
                 refreshButton.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
             }
             if (msg.what == 17761) { // 无可用配置
                 errorLayout.setVisibility(View.VISIBLE);
-                TextView textView = (TextView) findViewById(R.id.label2);
+                TextView textView = findViewById(R.id.label2);
                 textView.setText("配置网络异常，请关闭APP重启");
                 refreshButton.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (msg.what == 770) { // 检测到合并通知
                 errorLayout.setVisibility(View.VISIBLE);
-                TextView textView = (TextView) findViewById(R.id.label2);
+                TextView textView = findViewById(R.id.label2);
                 textView.setText("线路异常，请选择其它线路");
                 refreshButton.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);
@@ -381,11 +381,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         instance = this;
-        webView = (WebView) findViewById(R.id.webview);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        bottomPanel = (LinearLayout) findViewById(R.id.bottomPanel);
-        refreshButton = (Button) findViewById(R.id.btn_ref);
+        webView = findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progressBar1);
+        errorLayout = findViewById(R.id.error_layout);
+        bottomPanel = findViewById(R.id.bottomPanel);
+        refreshButton = findViewById(R.id.btn_ref);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!mainUrl.equals("")) {
@@ -394,14 +394,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        retryButton = (Button) findViewById(R.id.btn_res);
+        retryButton = findViewById(R.id.btn_res);
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 loadConfiguredUrl();
                 errorLayout.setVisibility(View.GONE);
             }
         });
-        versionButton = (ImageView) findViewById(R.id.verBtn);
+        versionButton = findViewById(R.id.verBtn);
         versionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SharedPreferences prefs = getSharedPreferences("appconfig", MODE_PRIVATE);
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("appconfig", MODE_PRIVATE);
         final String kfUrl = prefs.getString("kfurl", getResources().getString(R.string.kfurl));
         if (!kfUrl.equals("")) {
-            customerServiceButton = (Button) findViewById(R.id.btn_kf);
+            customerServiceButton = findViewById(R.id.btn_kf);
             customerServiceButton.setVisibility(View.VISIBLE);
             customerServiceButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        backButton = (ImageView) findViewById(R.id.backBtn);
+        backButton = findViewById(R.id.backBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String current_url = webView.getUrl();
@@ -463,13 +463,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        forwardButton = (ImageView) findViewById(R.id.nextBtn);
+        forwardButton = findViewById(R.id.nextBtn);
         forwardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 webView.goForward();
             }
         });
-        homeButton = (ImageView) findViewById(R.id.homeBtn);
+        homeButton = findViewById(R.id.homeBtn);
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String current_url = webView.getUrl();
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        reloadButton = (ImageView) findViewById(R.id.refreshBtn);
+        reloadButton = findViewById(R.id.refreshBtn);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 webView.reload();
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
                     view.loadUrl("about:blank");
                     failedUrl = failingUrl;
                     errorLayout.setVisibility(View.VISIBLE);
-                    TextView textView = (TextView) findViewById(R.id.label2);
+                    TextView textView = findViewById(R.id.label2);
                     textView.setText(failingUrl);
                     retryButton.setVisibility(View.GONE);
                     refreshButton.setVisibility(View.VISIBLE);
