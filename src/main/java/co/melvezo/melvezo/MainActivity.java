@@ -69,8 +69,7 @@ public class MainActivity extends AppCompatActivity {
     public static String fetchText(String url) {
         HttpURLConnection conn = null;
         try {
-            URL tUrl = new URL(url);
-            conn = (HttpURLConnection) tUrl.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("accept", "*/*");
@@ -81,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
             if (conn.getResponseCode() == 200) {
                 InputStream inputStream = conn.getInputStream();
                 byte[] data = StreamUtils.readBytes(inputStream);
-                String json = new String(data, "UTF-8");
+                String text = new String(data, "UTF-8");
                 inputStream.close();
-                return json;
+                return text;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -544,16 +543,16 @@ public class MainActivity extends AppCompatActivity {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(view.getContext());
-                localBuilder.setTitle("").setMessage(message).setPositiveButton("确定", null);
-                localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle("").setMessage(message).setPositiveButton("确定", null);
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         Log.v("onJsAlert", "keyCode==" + keyCode + "event=" + event);
                         return true;
                     }
                 });
-                localBuilder.setCancelable(false);
-                localBuilder.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 result.confirm();
 
                 return true;
@@ -580,9 +579,7 @@ public class MainActivity extends AppCompatActivity {
 
                 filePathCallback = filePathCallbackLollipop;
 
-                Intent intent;
-
-                intent = fileChooserParams.createIntent();
+                Intent intent = fileChooserParams.createIntent();
                 try {
                     startActivityForResult(intent, 100);
                 } catch (ActivityNotFoundException e) {
