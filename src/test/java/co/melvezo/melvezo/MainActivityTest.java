@@ -407,7 +407,7 @@ public class MainActivityTest {
         assertEquals("hello", dialogMessage());
         assertEquals("确定", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertTrue(result.getResult());
-        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressBar1);
+        ProgressBar bar = activity.findViewById(R.id.progressBar1);
         chrome.onProgressChanged(webView(), 40);
         assertEquals(40, bar.getProgress());
         assertEquals(View.VISIBLE, bar.getVisibility());
